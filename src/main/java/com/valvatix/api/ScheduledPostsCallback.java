@@ -1,0 +1,42 @@
+package com.valvatix.api;
+
+import com.valvatix.model.ScheduledPostsCount;
+
+import retrofit2.Call;
+import com.valvatix.api.Callback;
+import retrofit2.Response;
+
+/**
+ * Passes on currentlyScheduledPostsCount. The value is null when the request fails, the body is
+ * null or the key is absent.
+ */
+public final class ScheduledPostsCallback implements Callback<ScheduledPostsCount> {
+    final AnalyticsRepository.Callback<Integer> callback;
+
+    ScheduledPostsCallback(AnalyticsRepository.Callback<Integer> callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(Call<ScheduledPostsCount> call, Response<ScheduledPostsCount> response) {
+        Integer num = null;
+        // When d() is false, the body is not read and the caller gets null.
+        if (!response.d()) {
+            this.callback.onResult(null);
+            return;
+        }
+        ScheduledPostsCount postsCount = response.a();
+        AnalyticsRepository.Callback<Integer> resultCallback = this.callback;
+        if (postsCount != null) {
+            num = postsCount.getCount();
+        }
+        resultCallback.onResult(num);
+    }
+
+    @Override
+    public void onFailure(Call<ScheduledPostsCount> call, Throwable t) {
+        // The caller sees the same null as for an unsuccessful response.
+        call.cancel();
+        this.callback.onResult(null);
+    }
+}
