@@ -2,13 +2,13 @@ package com.valvatix.api;
 
 import com.valvatix.model.FollowersAnalytics;
 
-import i.u.j_2;
+import kotlin.collections.CollectionsKt;
 
 import retrofit2.Call;
-import com.valvatix.api.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
-// Passes on a value taken from the daily follower differences, or null when the request fails.
+// Passes on the sum of the daily follower differences, or null when the request fails.
 public final class FollowersCallback implements Callback<FollowersAnalytics> {
     final AnalyticsRepository.Callback<Integer> callback;
 
@@ -19,17 +19,17 @@ public final class FollowersCallback implements Callback<FollowersAnalytics> {
     @Override
     public void onResponse(Call<FollowersAnalytics> call, Response<FollowersAnalytics> response) {
         Integer num = null;
-        // When d() is false, the body is not read and the caller gets null.
-        if (!response.d()) {
+        // When isSuccessful() is false, the body is not read and the caller gets null.
+        if (!response.isSuccessful()) {
             this.callback.onResult(null);
             return;
         }
-        FollowersAnalytics analytics = response.a();
+        FollowersAnalytics analytics = response.body();
         AnalyticsRepository.Callback<Integer> resultCallback = this.callback;
         // A null body or an absent dailyDifference key also yields null, so callers cannot tell
         // these cases from a failed request.
         if (!(analytics == null || analytics.getDailyDifference() == null)) {
-            num = j_2.u(analytics.getDailyDifference());
+            num = CollectionsKt.sumOfInt(analytics.getDailyDifference());
         }
         resultCallback.onResult(num);
     }

@@ -39,15 +39,15 @@ public final class RetrofitClient {
 
         // Builds a client with body logging and 300 second timeouts and stores it as the shared instance.
         public final Retrofit createRetrofit(String baseUrl) {
-            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(null, 1, null);
-            loggingInterceptor.d(HttpLoggingInterceptor.Level.BODY);
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             TimeUnit timeUnit = TimeUnit.SECONDS;
-            clientBuilder.c(300, timeUnit);
-            clientBuilder.H(300, timeUnit);
-            clientBuilder.I(300, timeUnit);
-            clientBuilder.a(loggingInterceptor);
-            OkHttpClient okHttpClient = clientBuilder.b();
+            clientBuilder.connectTimeout(300, timeUnit);
+            clientBuilder.readTimeout(300, timeUnit);
+            clientBuilder.writeTimeout(300, timeUnit);
+            clientBuilder.addInterceptor(loggingInterceptor);
+            OkHttpClient okHttpClient = clientBuilder.build();
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             // Retrofit rejects a base URL whose path does not end in a slash, so one is appended
             // here, and the relative endpoint paths in ApiService resolve beneath it.

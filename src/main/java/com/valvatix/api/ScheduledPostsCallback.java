@@ -3,7 +3,7 @@ package com.valvatix.api;
 import com.valvatix.model.ScheduledPostsCount;
 
 import retrofit2.Call;
-import com.valvatix.api.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -20,12 +20,12 @@ public final class ScheduledPostsCallback implements Callback<ScheduledPostsCoun
     @Override
     public void onResponse(Call<ScheduledPostsCount> call, Response<ScheduledPostsCount> response) {
         Integer num = null;
-        // When d() is false, the body is not read and the caller gets null.
-        if (!response.d()) {
+        // When isSuccessful() is false, the body is not read and the caller gets null.
+        if (!response.isSuccessful()) {
             this.callback.onResult(null);
             return;
         }
-        ScheduledPostsCount postsCount = response.a();
+        ScheduledPostsCount postsCount = response.body();
         AnalyticsRepository.Callback<Integer> resultCallback = this.callback;
         if (postsCount != null) {
             num = postsCount.getCount();

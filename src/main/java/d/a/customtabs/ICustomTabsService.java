@@ -7,15 +7,16 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.support.customtabs.ICustomTabsCallback;
 
 import java.util.List;
 
 public interface ICustomTabsService extends IInterface {
-    boolean mayLaunchUrl(d.a.a.a customTabsCallback, Uri uri, Bundle bundle, List<Bundle> list) throws RemoteException;
+    boolean mayLaunchUrl(ICustomTabsCallback customTabsCallback, Uri uri, Bundle bundle, List<Bundle> list) throws RemoteException;
 
-    boolean newSession(d.a.a.a customTabsCallback) throws RemoteException;
+    boolean newSession(ICustomTabsCallback customTabsCallback) throws RemoteException;
 
-    boolean w(d.a.a.a customTabsCallback, Bundle bundle) throws RemoteException;
+    boolean w(ICustomTabsCallback customTabsCallback, Bundle bundle) throws RemoteException;
 
     boolean warmup(long value) throws RemoteException;
 
@@ -80,7 +81,7 @@ public interface ICustomTabsService extends IInterface {
             }
 
             @Override
-            public boolean newSession(d.a.a.a customTabsCallback) throws RemoteException {
+            public boolean newSession(ICustomTabsCallback customTabsCallback) throws RemoteException {
                 boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -102,7 +103,7 @@ public interface ICustomTabsService extends IInterface {
             }
 
             @Override
-            public boolean mayLaunchUrl(d.a.a.a customTabsCallback, Uri uri, Bundle bundle, List<Bundle> list) throws RemoteException {
+            public boolean mayLaunchUrl(ICustomTabsCallback customTabsCallback, Uri uri, Bundle bundle, List<Bundle> list) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -142,7 +143,7 @@ public interface ICustomTabsService extends IInterface {
             }
 
             @Override
-            public boolean w(d.a.a.a customTabsCallback, Bundle bundle) throws RemoteException {
+            public boolean w(ICustomTabsCallback customTabsCallback, Bundle bundle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {

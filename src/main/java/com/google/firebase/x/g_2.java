@@ -4,9 +4,16 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
-import com.google.firebase.components.n;
-import com.google.firebase.components.u;
-import com.google.firebase.y.b;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import androidx.core.os.UserManagerCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,14 +43,14 @@ public class g_2 implements j_2, k_2 {
 
     private final Context b;
     private final Executor e_4;
-    private final b<l_2> a_4;
-    private final Set<h_2> d;
-    private final b<com.google.firebase.a0.i_2> c;
+    private final Provider<l_2> a_4;
+    private final Set<HeartBeatConsumer> d;
+    private final Provider<UserAgentPublisher> c;
 
     private g_2(Context context,
                 final String persistenceKey,
-                Set<h_2> heartbeatSources,
-                b<com.google.firebase.a0.i_2> userAgentProvider) {
+                Set<HeartBeatConsumer> heartbeatSources,
+                Provider<UserAgentPublisher> userAgentProvider) {
         // Core 0, max 1 and an unbounded queue give at most one worker, so tasks run one at a
         // time; the thread ends after 30 idle seconds.
         this(() -> new l_2(context, persistenceKey),
@@ -56,10 +63,10 @@ public class g_2 implements j_2, k_2 {
                 context);
     }
 
-    g_2(b<l_2> storageProvider,
-        Set<h_2> heartbeatSources,
+    g_2(Provider<l_2> storageProvider,
+        Set<HeartBeatConsumer> heartbeatSources,
         Executor executor,
-        b<com.google.firebase.a0.i_2> userAgentProvider,
+        Provider<UserAgentPublisher> userAgentProvider,
         Context appContext) {
         this.a_4 = storageProvider;
         this.d = heartbeatSources;
@@ -69,38 +76,38 @@ public class g_2 implements j_2, k_2 {
     }
 
     /**
-     * Registers this class under g_2, j_2 and k_2; each instance gets its storage key from the i_2
-     * component's q().
+     * Registers this class under g_2, j_2 and k_2; each instance gets its storage key from the
+     * FirebaseApp component's getPersistenceKey().
      */
-    public static n<g_2> c() {
-        return n.b(g_2.class, j_2.class, k_2.class)
-                .b(u.j(Context.class))
-                .b(u.j(com.google.firebase.i_2.class))
-                .b(u.l(h_2.class))
-                .b(u.k(com.google.firebase.a0.i_2.class))
-                .f(
+    public static Component<g_2> c() {
+        return Component.builder(g_2.class, j_2.class, k_2.class)
+                .add(Dependency.required(Context.class))
+                .add(Dependency.required(FirebaseApp.class))
+                .add(Dependency.setOf(HeartBeatConsumer.class))
+                .add(Dependency.requiredProvider(UserAgentPublisher.class))
+                .factory(
                         container ->
                                 new g_2(
-                                        container.a(Context.class),
-                                        container.a(com.google.firebase.i_2.class).q(),
-                                        container.b(h_2.class),
-                                        container.c(com.google.firebase.a0.i_2.class)))
-                .d();
+                                        container.get(Context.class),
+                                        container.get(FirebaseApp.class).getPersistenceKey(),
+                                        container.setOf(HeartBeatConsumer.class),
+                                        container.getProvider(UserAgentPublisher.class)))
+                .build();
     }
 
     private String e() throws IOException, JSONException {
         synchronized (this) {
             final l_2 storage = a_4.get();
-            final List<m> records = storage.c();
+            final List<HeartBeatResult> records = storage.c();
 
             storage.b();
             final JSONArray heartbeats = new JSONArray();
 
             for (int i = 0; i < records.size(); i++) {
-                final m record = records.get(i);
+                final HeartBeatResult record = records.get(i);
                 final JSONObject json = new JSONObject();
-                json.put("agent", record.c());
-                json.put("dates", new JSONArray(record.b()));
+                json.put("agent", record.getUserAgent());
+                json.put("dates", new JSONArray(record.getUsedDates()));
                 heartbeats.put(json);
             }
 
@@ -130,24 +137,24 @@ public class g_2 implements j_2, k_2 {
             final long now = System.currentTimeMillis();
 
             // Store the heartbeat with the current user agent
-            storage.k(now, c.get().a());
+            storage.k(now, c.get().getUserAgent());
         }
 
         return null;
     }
 
     @Override
-    public f.b.a.b.j.i_2<String> a() {
+    public Task<String> a() {
 
         // Return an empty payload when the context check fails
-        if (!e.g.h.i_2.a(b)) {
+        if (!UserManagerCompat.isUserUnlocked(b)) {
             // When the check fails, callers get a completed task holding an empty string instead
             // of an error.
-            return f.b.a.b.j.l_2.f("");
+            return Tasks.forResult("");
         }
 
 
-        return f.b.a.b.j.l_2.d(e_4, () -> e());
+        return Tasks.call(e_4, () -> e());
     }
 
     @Override
@@ -166,19 +173,19 @@ public class g_2 implements j_2, k_2 {
         return result;
     }
 
-    public f.b.a.b.j.i_2<Void> k() {
+    public Task<Void> k() {
         // With no heartbeat sources registered, nothing is stored and the task completes with
         // null.
         if (d.size() <= 0) {
-            return f.b.a.b.j.l_2.f(null);
+            return Tasks.forResult(null);
         }
 
-        if (!e.g.h.i_2.a(b)) {
-            return f.b.a.b.j.l_2.f(null);
+        if (!UserManagerCompat.isUserUnlocked(b)) {
+            return Tasks.forResult(null);
         }
 
 
-        return f.b.a.b.j.l_2.d(e_4, () -> h());
+        return Tasks.call(e_4, () -> h());
     }
 
 }

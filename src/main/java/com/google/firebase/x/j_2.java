@@ -7,6 +7,6 @@ package com.google.firebase.x;
 public interface j_2 {
 
     /** Returns the heartbeat payload */
-    f.b.a.b.j.i_2<String> a();
+    com.google.android.gms.tasks.Task<String> a();
 
 }

@@ -6,8 +6,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.google.firebase.g_2;
-import com.google.firebase.w.c;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.Publisher;
 
 /**
  * Helper class that wraps the logic for determining if Data Collection is enabled in the common
@@ -17,11 +18,11 @@ public class a {
 
     private final SharedPreferences b;
     private final Context a_4;
-    private final c c;
+    private final Publisher c;
 
     private boolean d;
 
-    public a(Context context, String name, c publisher) {
+    public a(Context context, String name, Publisher publisher) {
         this.a_4 = a(context);
         // One preferences file per name, e.g. name "x" gives "com.google.firebase.common.prefs:x".
         this.b =
@@ -37,7 +38,7 @@ public class a {
         if (Build.VERSION.SDK_INT < 24) {
             return context;
         } else {
-            return androidx.core.content.a.b(
+            return androidx.core.content.ContextCompat.createDeviceProtectedStorageContext(
                     context);
         }
     }
@@ -90,10 +91,10 @@ public class a {
     private synchronized void f(boolean newValue) {
         if (d != newValue) {
             d = newValue;
-            c.b(
-                    new com.google.firebase.w.a<>(
-                            g_2.class,
-                            new g_2(newValue)));
+            c.publish(
+                    new Event<>(
+                            DataCollectionDefaultChange.class,
+                            new DataCollectionDefaultChange(newValue)));
         }
     }
 
