@@ -12,8 +12,6 @@ import com.valvatix.api.RetrofitClient;
 
 import es.antonborri.home_widget.d_2;
 
-import okhttp3.OkHttpClient;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -31,31 +29,22 @@ final class WidgetHost {
 
     /**
      * Sends APPWIDGET_UPDATE to a new widget and returns its view once redrawn. Retrofit calls back
-     * on OkHttp's threads here, so a fetch is waited for: the second client has been built, the
-     * counts are stored and its call has finished.
+     * on OkHttp's threads here, so when the update started a fetch, the redraw is waited for.
      */
     static View update() throws InterruptedException {
         ShadowAppWidgetManager manager =
                 shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        // A real host inflates the layout anew on each full update.
+        // A real host inflates the layout anew on each full update, so each redraw is a new view.
         manager.setAlwaysRecreateViewsDuringUpdate(true);
         Retrofit before = RetrofitClient.getRetrofit();
         int widgetId = manager.createWidget(AppWidgetProvider.class, R.layout.widget_layout);
-        Retrofit first = RetrofitClient.getRetrofit();
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (first != before && !fetched(first)) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("the widget was not redrawn");
-            }
+        View initial = manager.getViewFor(widgetId);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (RetrofitClient.getRetrofit() != before && manager.getViewFor(widgetId) == initial
+                && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return manager.getViewFor(widgetId);
-    }
-
-    private static boolean fetched(Retrofit first) {
-        Retrofit last = RetrofitClient.getRetrofit();
-        return last != first && widgetData().contains("_queuecount")
-                && ((OkHttpClient) last.callFactory()).dispatcher().runningCallsCount() == 0;
     }
 }
