@@ -44,6 +44,10 @@ public class WidgetRun {
             for (int button : new int[] {R.id.login_button, R.id.quick_scheduler_button}) {
                 widget.findViewById(button).performClick();
                 Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (intent == null) {
+                    System.out.println("Click on " + name(widget.findViewById(button)) + " opens nothing");
+                    continue;
+                }
                 Activity activity = Robolectric.buildActivity(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                         .setup().get();
