@@ -43,7 +43,7 @@ public class HeartBeatControllerTest {
                 .addComponent(Component.of(context, Context.class))
                 .addComponent(Component.of(app, FirebaseApp.class))
                 .addComponent(Component.of((UserAgentPublisher) () -> "agent/1", UserAgentPublisher.class))
-                .addComponent(g_2.c());
+                .addComponent(DefaultHeartBeatController.component());
         if (withConsumer) {
             builder.addComponent(Component.intoSet(new HeartBeatConsumer() { }, HeartBeatConsumer.class));
         }
@@ -70,12 +70,13 @@ public class HeartBeatControllerTest {
     @Test
     public void storedHeartbeatIsSentOnceInThePayload() throws Exception {
         ComponentRuntime runtime = runtime(true);
-        g_2 controller = runtime.get(g_2.class);
-        assertSame(controller, runtime.get(j_2.class));
-        assertSame(controller, runtime.get(k_2.class));
+        DefaultHeartBeatController controller = runtime.get(DefaultHeartBeatController.class);
+        assertSame(controller, runtime.get(HeartBeatController.class));
+        assertSame(controller, runtime.get(HeartBeatInfo.class));
 
-        result(controller.k());
-        JSONArray heartbeats = heartbeats(result(runtime.get(j_2.class).a()));
+        result(controller.registerHeartBeat());
+        JSONArray heartbeats =
+                heartbeats(result(runtime.get(HeartBeatController.class).getHeartBeatsHeader()));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals(1, heartbeats.length());
@@ -83,31 +84,31 @@ public class HeartBeatControllerTest {
         assertEquals("[\"" + format.format(new Date()) + "\"]",
                 heartbeats.getJSONObject(0).getJSONArray("dates").toString());
 
-        assertEquals(0, heartbeats(result(controller.a())).length());
+        assertEquals(0, heartbeats(result(controller.getHeartBeatsHeader())).length());
     }
 
     @Test
     public void globalHeartbeatIsDueOncePerDay() {
-        k_2 info = runtime(true).get(k_2.class);
-        assertEquals(k_2.a.GLOBAL, info.b("agent/1"));
-        assertEquals(k_2.a.NONE, info.b("agent/1"));
+        HeartBeatInfo info = runtime(true).get(HeartBeatInfo.class);
+        assertEquals(HeartBeatInfo.HeartBeat.GLOBAL, info.getHeartBeatCode("agent/1"));
+        assertEquals(HeartBeatInfo.HeartBeat.NONE, info.getHeartBeatCode("agent/1"));
     }
 
     @Test
     public void lockedUserGetsEmptyPayloadAndStoresNothing() throws Exception {
-        g_2 controller = runtime(true).get(g_2.class);
+        DefaultHeartBeatController controller = runtime(true).get(DefaultHeartBeatController.class);
         shadowOf(context.getSystemService(UserManager.class)).setUserUnlocked(false);
-        assertEquals("", result(controller.a()));
-        result(controller.k());
+        assertEquals("", result(controller.getHeartBeatsHeader()));
+        result(controller.registerHeartBeat());
 
         shadowOf(context.getSystemService(UserManager.class)).setUserUnlocked(true);
-        assertEquals(0, heartbeats(result(controller.a())).length());
+        assertEquals(0, heartbeats(result(controller.getHeartBeatsHeader())).length());
     }
 
     @Test
     public void withoutConsumersNothingIsStored() throws Exception {
-        g_2 controller = runtime(false).get(g_2.class);
-        result(controller.k());
-        assertEquals(0, heartbeats(result(controller.a())).length());
+        DefaultHeartBeatController controller = runtime(false).get(DefaultHeartBeatController.class);
+        result(controller.registerHeartBeat());
+        assertEquals(0, heartbeats(result(controller.getHeartBeatsHeader())).length());
     }
 }

@@ -20,13 +20,13 @@ import java.util.TreeSet;
  * Heartbeat storage: the UTC dates on which each user agent sent a heartbeat, and the date of the
  * last global heartbeat, in SharedPreferences named from the persistence key.
  */
-class l_2 {
+class HeartBeatInfoStorage {
     /** Holds the last global heartbeat date; every other key is a user agent. */
     private static final String GLOBAL_KEY = "fire-global";
 
     private final SharedPreferences preferences;
 
-    l_2(Context context, String persistenceKey) {
+    HeartBeatInfoStorage(Context context, String persistenceKey) {
         this.preferences = context.getSharedPreferences(
                 "FirebaseHeartBeat" + persistenceKey, Context.MODE_PRIVATE);
     }
@@ -38,7 +38,7 @@ class l_2 {
     }
 
     /** Records the date of millis under the user agent, once per date. */
-    synchronized void k(long millis, String userAgent) {
+    synchronized void storeHeartBeat(long millis, String userAgent) {
         Set<String> dates = new HashSet<>(preferences.getStringSet(userAgent, new HashSet<>()));
         if (dates.add(formatDate(millis))) {
             preferences.edit().putStringSet(userAgent, dates).commit();
@@ -46,7 +46,7 @@ class l_2 {
     }
 
     /** Every user agent that has dates, with its dates in order. */
-    synchronized List<HeartBeatResult> c() {
+    synchronized List<HeartBeatResult> getAllHeartBeats() {
         List<HeartBeatResult> results = new ArrayList<>();
         for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
             if (entry.getValue() instanceof Set && !((Set<?>) entry.getValue()).isEmpty()) {
@@ -59,7 +59,7 @@ class l_2 {
     }
 
     /** Deletes the stored heartbeats of every user agent; the global date stays. */
-    synchronized void b() {
+    synchronized void deleteAllHeartBeats() {
         SharedPreferences.Editor editor = preferences.edit();
         for (String key : preferences.getAll().keySet()) {
             if (!GLOBAL_KEY.equals(key)) {
@@ -70,12 +70,12 @@ class l_2 {
     }
 
     /** Whether the date of millis differs from the date of the last global heartbeat. */
-    synchronized boolean i(long millis) {
+    synchronized boolean shouldSendGlobalHeartBeat(long millis) {
         return !formatDate(millis).equals(preferences.getString(GLOBAL_KEY, null));
     }
 
     /** Records today as the date of the last global heartbeat. */
-    synchronized void g() {
+    synchronized void updateGlobalHeartBeat() {
         preferences.edit().putString(GLOBAL_KEY, formatDate(System.currentTimeMillis())).commit();
     }
 }

@@ -4,37 +4,37 @@ package com.google.firebase.x;
  * Interface that checks against currently stored heartbeat data and determines whether or not to send
  * heartbeat.
  */
-public interface k_2 {
+public interface HeartBeatInfo {
 
     /**
      * Returns if heartbeat is required to be sent.
      *
      * @param userAgent The user agent
-     * @return A {@code a} indicates whether or not heartbeat is required
+     * @return A {@code HeartBeat} indicates whether or not heartbeat is required
      */
-    a b(String userAgent);
+    HeartBeat getHeartBeatCode(String userAgent);
 
     /**
      * Heartbeat status for the check
      */
-    public enum a {
+    public enum HeartBeat {
 
         /**
-         * Codes from c(); COMBINED's 3 equals SDK's 1 plus GLOBAL's 2.
+         * Codes from getCode(); COMBINED's 3 equals SDK's 1 plus GLOBAL's 2.
          */
         NONE(0),
         SDK(1),
         GLOBAL(2),
         COMBINED(3);
 
-        private final int f;
+        private final int code;
 
-        private a(int code) {
-            this.f = code;
+        private HeartBeat(int code) {
+            this.code = code;
         }
 
-        public int c() {
-            return f;
+        public int getCode() {
+            return code;
         }
     }
 }

@@ -31,63 +31,63 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Heartbeat controller; serves both the encoded payload (j_2) and the send check (k_2) from the
- * same storage.
+ * Heartbeat controller; serves both the encoded payload (HeartBeatController) and the send check
+ * (HeartBeatInfo) from the same storage.
  */
-public class g_2 implements j_2, k_2 {
+public class DefaultHeartBeatController implements HeartBeatController, HeartBeatInfo {
 
     /**
      * Names the worker thread so heartbeat work can be told apart in thread dumps.
      */
-    private static final ThreadFactory f_4 = (runnable) -> new Thread(runnable, "heartbeat-information-executor");
+    private static final ThreadFactory THREAD_FACTORY = (runnable) -> new Thread(runnable, "heartbeat-information-executor");
 
-    private final Context b;
-    private final Executor e_4;
-    private final Provider<l_2> a_4;
-    private final Set<HeartBeatConsumer> d;
-    private final Provider<UserAgentPublisher> c;
+    private final Context applicationContext;
+    private final Executor backgroundExecutor;
+    private final Provider<HeartBeatInfoStorage> storageProvider;
+    private final Set<HeartBeatConsumer> consumers;
+    private final Provider<UserAgentPublisher> userAgentProvider;
 
-    private g_2(Context context,
+    private DefaultHeartBeatController(Context context,
                 final String persistenceKey,
                 Set<HeartBeatConsumer> heartbeatSources,
                 Provider<UserAgentPublisher> userAgentProvider) {
         // Core 0, max 1 and an unbounded queue give at most one worker, so tasks run one at a
         // time; the thread ends after 30 idle seconds.
-        this(() -> new l_2(context, persistenceKey),
+        this(() -> new HeartBeatInfoStorage(context, persistenceKey),
                 heartbeatSources,
                 new ThreadPoolExecutor(/* corePoolSize= */ 0,
                         /* maxPoolSize= */ 1,
                         /* keepAliveTime= */ 30,
-                        TimeUnit.SECONDS, new LinkedBlockingQueue<>(), f_4),
+                        TimeUnit.SECONDS, new LinkedBlockingQueue<>(), THREAD_FACTORY),
                 userAgentProvider,
                 context);
     }
 
-    g_2(Provider<l_2> storageProvider,
+    DefaultHeartBeatController(Provider<HeartBeatInfoStorage> storageProvider,
         Set<HeartBeatConsumer> heartbeatSources,
         Executor executor,
         Provider<UserAgentPublisher> userAgentProvider,
         Context appContext) {
-        this.a_4 = storageProvider;
-        this.d = heartbeatSources;
-        this.e_4 = executor;
-        this.c = userAgentProvider;
-        this.b = appContext;
+        this.storageProvider = storageProvider;
+        this.consumers = heartbeatSources;
+        this.backgroundExecutor = executor;
+        this.userAgentProvider = userAgentProvider;
+        this.applicationContext = appContext;
     }
 
     /**
-     * Registers this class under g_2, j_2 and k_2; each instance gets its storage key from the
-     * FirebaseApp component's getPersistenceKey().
+     * Registers this class under DefaultHeartBeatController, HeartBeatController and HeartBeatInfo;
+     * each instance gets its storage key from the FirebaseApp component's getPersistenceKey().
      */
-    public static Component<g_2> c() {
-        return Component.builder(g_2.class, j_2.class, k_2.class)
+    public static Component<DefaultHeartBeatController> component() {
+        return Component.builder(DefaultHeartBeatController.class, HeartBeatController.class, HeartBeatInfo.class)
                 .add(Dependency.required(Context.class))
                 .add(Dependency.required(FirebaseApp.class))
                 .add(Dependency.setOf(HeartBeatConsumer.class))
                 .add(Dependency.requiredProvider(UserAgentPublisher.class))
                 .factory(
                         container ->
-                                new g_2(
+                                new DefaultHeartBeatController(
                                         container.get(Context.class),
                                         container.get(FirebaseApp.class).getPersistenceKey(),
                                         container.setOf(HeartBeatConsumer.class),
@@ -95,12 +95,12 @@ public class g_2 implements j_2, k_2 {
                 .build();
     }
 
-    private String e() throws IOException, JSONException {
+    private String getHeartBeatsPayload() throws IOException, JSONException {
         synchronized (this) {
-            final l_2 storage = a_4.get();
-            final List<HeartBeatResult> records = storage.c();
+            final HeartBeatInfoStorage storage = storageProvider.get();
+            final List<HeartBeatResult> records = storage.getAllHeartBeats();
 
-            storage.b();
+            storage.deleteAllHeartBeats();
             final JSONArray heartbeats = new JSONArray();
 
             for (int i = 0; i < records.size(); i++) {
@@ -131,61 +131,62 @@ public class g_2 implements j_2, k_2 {
     }
 
 
-    private Void h() {
+    private Void storeHeartBeat() {
         synchronized (this) {
-            final l_2 storage = a_4.get();
+            final HeartBeatInfoStorage storage = storageProvider.get();
             final long now = System.currentTimeMillis();
 
             // Store the heartbeat with the current user agent
-            storage.k(now, c.get().getUserAgent());
+            storage.storeHeartBeat(now, userAgentProvider.get().getUserAgent());
         }
 
         return null;
     }
 
     @Override
-    public Task<String> a() {
+    public Task<String> getHeartBeatsHeader() {
 
         // Return an empty payload when the context check fails
-        if (!UserManagerCompat.isUserUnlocked(b)) {
+        if (!UserManagerCompat.isUserUnlocked(applicationContext)) {
             // When the check fails, callers get a completed task holding an empty string instead
             // of an error.
             return Tasks.forResult("");
         }
 
 
-        return Tasks.call(e_4, () -> e());
+        return Tasks.call(backgroundExecutor, () -> getHeartBeatsPayload());
     }
 
     @Override
-    public synchronized k_2.a b(String userAgent) {
+    public synchronized HeartBeatInfo.HeartBeat getHeartBeatCode(String userAgent) {
         final long now = System.currentTimeMillis();
-        final l_2 storage = a_4.get();
+        final HeartBeatInfoStorage storage = storageProvider.get();
 
-        k_2.a result = k_2.a.NONE;
+        HeartBeatInfo.HeartBeat result = HeartBeatInfo.HeartBeat.NONE;
 
-        // Only GLOBAL or NONE comes from here; it turns on storage.i for the current time.
-        if (storage.i(now)) {
-            storage.g();
-            result = k_2.a.GLOBAL;
+        // Only GLOBAL or NONE comes from here; it turns on storage.shouldSendGlobalHeartBeat for the
+        // current time.
+        if (storage.shouldSendGlobalHeartBeat(now)) {
+            storage.updateGlobalHeartBeat();
+            result = HeartBeatInfo.HeartBeat.GLOBAL;
         }
 
         return result;
     }
 
-    public Task<Void> k() {
+    public Task<Void> registerHeartBeat() {
         // With no heartbeat sources registered, nothing is stored and the task completes with
         // null.
-        if (d.size() <= 0) {
+        if (consumers.size() <= 0) {
             return Tasks.forResult(null);
         }
 
-        if (!UserManagerCompat.isUserUnlocked(b)) {
+        if (!UserManagerCompat.isUserUnlocked(applicationContext)) {
             return Tasks.forResult(null);
         }
 
 
-        return Tasks.call(e_4, () -> h());
+        return Tasks.call(backgroundExecutor, () -> storeHeartBeat());
     }
 
 }
