@@ -24,22 +24,22 @@ public class DataCollectionTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Event<?>> events = new ArrayList<>();
 
-    private a setting() {
-        return new a(context, "app", events::add);
+    private DataCollectionConfigStorage setting() {
+        return new DataCollectionConfigStorage(context, "app", events::add);
     }
 
     @Test
     public void enabledByDefault() {
-        assertTrue(setting().b());
+        assertTrue(setting().isEnabled());
     }
 
     @Test
     public void storedValueIsKeptAndPublishedOnlyOnChange() {
-        a setting = setting();
-        setting.e(false);
-        setting.e(false);
-        assertFalse(setting.b());
-        assertFalse(setting().b());
+        DataCollectionConfigStorage setting = setting();
+        setting.setEnabled(false);
+        setting.setEnabled(false);
+        assertFalse(setting.isEnabled());
+        assertFalse(setting().isEnabled());
         assertEquals(1, events.size());
         assertEquals(DataCollectionDefaultChange.class, events.get(0).getType());
         assertFalse(((DataCollectionDefaultChange) events.get(0).getPayload()).enabled);
@@ -51,12 +51,12 @@ public class DataCollectionTest {
         metaData.putBoolean("firebase_data_collection_default_enabled", false);
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData = metaData;
-        a setting = setting();
-        assertFalse(setting.b());
-        setting.e(true);
-        assertTrue(setting.b());
-        setting.e(null);
-        assertFalse(setting.b());
+        DataCollectionConfigStorage setting = setting();
+        assertFalse(setting.isEnabled());
+        setting.setEnabled(true);
+        assertTrue(setting.isEnabled());
+        setting.setEnabled(null);
+        assertFalse(setting.isEnabled());
         assertEquals(2, events.size());
     }
 }

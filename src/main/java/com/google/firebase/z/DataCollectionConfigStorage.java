@@ -14,28 +14,28 @@ import com.google.firebase.events.Publisher;
  * Helper class that wraps the logic for determining if Data Collection is enabled in the common
  * Firebase SDK.
  */
-public class a {
+public class DataCollectionConfigStorage {
 
-    private final SharedPreferences b;
-    private final Context a_4;
-    private final Publisher c;
+    private final SharedPreferences sharedPreferences;
+    private final Context deviceProtectedContext;
+    private final Publisher publisher;
 
-    private boolean d;
+    private boolean dataCollectionDefaultEnabled;
 
-    public a(Context context, String name, Publisher publisher) {
-        this.a_4 = a(context);
+    public DataCollectionConfigStorage(Context context, String name, Publisher publisher) {
+        this.deviceProtectedContext = directBootSafe(context);
         // One preferences file per name, e.g. name "x" gives "com.google.firebase.common.prefs:x".
-        this.b =
-                a_4.getSharedPreferences(
+        this.sharedPreferences =
+                deviceProtectedContext.getSharedPreferences(
                         "com.google.firebase.common.prefs:" + name, Context.MODE_PRIVATE);
-        this.c = publisher;
+        this.publisher = publisher;
         // Cached flag; starts from the stored value, else manifest metadata, else true.
-        this.d = c();
+        this.dataCollectionDefaultEnabled = readAutoDataCollectionEnabled();
     }
 
-    private static Context a(Context context) {
+    private static Context directBootSafe(Context context) {
         // Below API 24 the given context is used unchanged.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return context;
         } else {
             return androidx.core.content.ContextCompat.createDeviceProtectedStorageContext(
@@ -51,12 +51,12 @@ public class a {
      *
      * @return {@code true} if data collection is enabled and {@code false} if it is disabled.
      */
-    private boolean c() {
+    private boolean readAutoDataCollectionEnabled() {
         // A stored value wins over the manifest; its default of true is never returned because
         // contains() is checked first.
-        return b.contains("firebase_data_collection_default_enabled")
-                ? b.getBoolean("firebase_data_collection_default_enabled", true)
-                : d();
+        return sharedPreferences.contains("firebase_data_collection_default_enabled")
+                ? sharedPreferences.getBoolean("firebase_data_collection_default_enabled", true)
+                : readManifestDataCollectionEnabled();
     }
 
     /**
@@ -66,12 +66,12 @@ public class a {
      *
      * @return {@code true} if data collection is enabled and {@code false} if it is disabled.
      */
-    private boolean d() {
+    private boolean readManifestDataCollectionEnabled() {
         try {
-            PackageManager pm = a_4.getPackageManager();
+            PackageManager pm = deviceProtectedContext.getPackageManager();
             if (pm != null) {
                 ApplicationInfo applicationInfo =
-                        pm.getApplicationInfo(a_4.getPackageName(), PackageManager.GET_META_DATA);
+                        pm.getApplicationInfo(deviceProtectedContext.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo != null
                         && applicationInfo.metaData != null
                         && applicationInfo.metaData.containsKey("firebase_data_collection_default_enabled")) {
@@ -88,33 +88,33 @@ public class a {
     /**
      * Publishes only on a real change, so setting the same value twice sends one event.
      */
-    private synchronized void f(boolean newValue) {
-        if (d != newValue) {
-            d = newValue;
-            c.publish(
+    private synchronized void updateDataCollectionDefaultEnabled(boolean newValue) {
+        if (dataCollectionDefaultEnabled != newValue) {
+            dataCollectionDefaultEnabled = newValue;
+            publisher.publish(
                     new Event<>(
                             DataCollectionDefaultChange.class,
                             new DataCollectionDefaultChange(newValue)));
         }
     }
 
-    public synchronized boolean b() {
-        return d;
+    public synchronized boolean isEnabled() {
+        return dataCollectionDefaultEnabled;
     }
 
     /**
      * Null drops the stored override and falls back to the manifest; any other value is stored.
      * apply() writes in the background, but the cached flag updates at once.
      */
-    public synchronized void e(Boolean enabled) {
+    public synchronized void setEnabled(Boolean enabled) {
         boolean newValue;
         if (enabled == null) {
-            b.edit().remove("firebase_data_collection_default_enabled").apply();
-            newValue = d();
+            sharedPreferences.edit().remove("firebase_data_collection_default_enabled").apply();
+            newValue = readManifestDataCollectionEnabled();
         } else {
             newValue = Boolean.TRUE.equals(enabled);
-            b.edit().putBoolean("firebase_data_collection_default_enabled", newValue).apply();
+            sharedPreferences.edit().putBoolean("firebase_data_collection_default_enabled", newValue).apply();
         }
-        f(newValue);
+        updateDataCollectionDefaultEnabled(newValue);
     }
 }
