@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IResultReceiver extends IInterface {
-    void T(int resultCode, Bundle resultData);
+    void send(int resultCode, Bundle resultData);
 
     public static abstract class Stub extends Binder implements IResultReceiver {
         public Stub() {
@@ -32,10 +32,9 @@ public interface IResultReceiver extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                // 1598968902 is Binder.INTERFACE_TRANSACTION. The reply carries only the
-                // descriptor string.
-                if (code != 1598968902) {
+            if (code != IBinder.FIRST_CALL_TRANSACTION) {
+                // The reply carries only the descriptor string.
+                if (code != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString("android.support.v4.os.IResultReceiver");
@@ -45,7 +44,7 @@ public interface IResultReceiver extends IInterface {
             data.enforceInterface("android.support.v4.os.IResultReceiver");
             // Reads in the order the sender writes: the result code, then a flag int, then the
             // Bundle only when the flag is nonzero.
-            T(data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+            send(data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
             return true;
         }
 
@@ -63,7 +62,7 @@ public interface IResultReceiver extends IInterface {
 
             // Results are not forwarded through the proxy.
             @Override
-            public void T(int resultCode, Bundle resultData) {
+            public void send(int resultCode, Bundle resultData) {
             }
         }
     }

@@ -22,7 +22,8 @@ public class ResultReceiver implements Parcelable {
         }
     };
     /**
-     * Final and null, so T always calls onReceiveResult directly, on the thread that delivers T.
+     * Final and null, so send always calls onReceiveResult directly, on the thread that delivers
+     * send.
      */
     final Handler handler = null;
     IResultReceiver binder;
@@ -34,7 +35,7 @@ public class ResultReceiver implements Parcelable {
     }
 
     ResultReceiver(Parcel parcel) {
-        // The binder goes through asInterface. In another process it is wrapped in a Proxy whose T
+        // The binder goes through asInterface. In another process it is wrapped in a Proxy whose send
         // does nothing, and in the same process it is the original stub.
         this.binder = IResultReceiver.Stub.asInterface(parcel.readStrongBinder());
     }
@@ -61,13 +62,11 @@ public class ResultReceiver implements Parcelable {
         }
 
         @Override
-        public void T(int resultCode, Bundle resultData) {
-            ResultReceiver resultReceiver = ResultReceiver.this;
-            Handler handler = resultReceiver.handler;
+        public void send(int resultCode, Bundle resultData) {
             if (handler != null) {
                 handler.post(new ReceiveResultRunnable(resultCode, resultData));
             } else {
-                resultReceiver.onReceiveResult(resultCode, resultData);
+                onReceiveResult(resultCode, resultData);
             }
         }
     }

@@ -48,7 +48,7 @@ public class ResultReceiverTest {
 
         Bundle bundle = new Bundle();
         bundle.putString("k", "v");
-        copy.binder.T(5, bundle);
+        copy.binder.send(5, bundle);
 
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken("android.support.v4.os.IResultReceiver");
