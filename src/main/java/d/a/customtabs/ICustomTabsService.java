@@ -16,7 +16,7 @@ public interface ICustomTabsService extends IInterface {
 
     boolean newSession(ICustomTabsCallback customTabsCallback) throws RemoteException;
 
-    boolean w(ICustomTabsCallback customTabsCallback, Bundle bundle) throws RemoteException;
+    boolean newSessionWithExtras(ICustomTabsCallback customTabsCallback, Bundle bundle) throws RemoteException;
 
     boolean warmup(long value) throws RemoteException;
 
@@ -50,7 +50,6 @@ public interface ICustomTabsService extends IInterface {
 
             @Override
             public boolean warmup(long value) throws RemoteException {
-                boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -68,10 +67,7 @@ public interface ICustomTabsService extends IInterface {
                     // Rethrows an exception reported by the remote side before the result is read.
                     reply.readException();
                     // Any nonzero int counts as true.
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     // Runs on every exit, including the early return through the default
                     // implementation, so both pooled parcels are always recycled.
@@ -82,7 +78,6 @@ public interface ICustomTabsService extends IInterface {
 
             @Override
             public boolean newSession(ICustomTabsCallback customTabsCallback) throws RemoteException {
-                boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -92,10 +87,7 @@ public interface ICustomTabsService extends IInterface {
                         return Stub.getDefaultImpl().newSession(customTabsCallback);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -107,7 +99,6 @@ public interface ICustomTabsService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    boolean result = true;
                     data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     data.writeStrongBinder(customTabsCallback != null ? customTabsCallback.asBinder() : null);
                     // Nullable values go out as a flag int, 1 then the value or 0 alone. The
@@ -132,10 +123,7 @@ public interface ICustomTabsService extends IInterface {
                         return Stub.getDefaultImpl().mayLaunchUrl(customTabsCallback, uri, bundle, list);
                     }
                     reply.readException();
-                    if (reply.readInt() == 0) {
-                        result = false;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -143,11 +131,10 @@ public interface ICustomTabsService extends IInterface {
             }
 
             @Override
-            public boolean w(ICustomTabsCallback customTabsCallback, Bundle bundle) throws RemoteException {
+            public boolean newSessionWithExtras(ICustomTabsCallback customTabsCallback, Bundle bundle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    boolean result = true;
                     data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     data.writeStrongBinder(customTabsCallback != null ? customTabsCallback.asBinder() : null);
                     if (bundle != null) {
@@ -157,13 +144,10 @@ public interface ICustomTabsService extends IInterface {
                         data.writeInt(0);
                     }
                     if (!this.remote.transact(10, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().w(customTabsCallback, bundle);
+                        return Stub.getDefaultImpl().newSessionWithExtras(customTabsCallback, bundle);
                     }
                     reply.readException();
-                    if (reply.readInt() == 0) {
-                        result = false;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -55,14 +55,14 @@ public class ICustomTabsServiceTest {
         assertTrue(service.warmup(42));
         assertTrue(service.newSession(callback));
         assertTrue(service.mayLaunchUrl(callback, Uri.parse("https://example.com/a"), bundle, List.of(bundle, bundle)));
-        assertTrue(service.w(callback, null));
+        assertTrue(service.newSessionWithExtras(callback, null));
         assertEquals(List.of("warmup 42", "3 true", "4 true https://example.com/a v 2", "10 true null"), calls);
 
         answer = 0;
         assertFalse(service.warmup(1));
         assertFalse(service.newSession(callback));
         assertFalse(service.mayLaunchUrl(callback, null, null, null));
-        assertFalse(service.w(callback, bundle));
+        assertFalse(service.newSessionWithExtras(callback, bundle));
         assertEquals("4 true null null null", calls.get(6));
     }
 }
