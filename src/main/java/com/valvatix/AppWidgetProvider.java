@@ -9,13 +9,13 @@ import android.widget.RemoteViews;
 
 import com.valvatix.api.AnalyticsRepository;
 
-import es.antonborri.home_widget.b;
-import es.antonborri.home_widget.d_2;
+import es.antonborri.home_widget.HomeWidgetLaunchIntent;
+import es.antonborri.home_widget.HomeWidgetProvider;
 
 /**
  * Implementation of App Widget functionality.
  */
-public final class AppWidgetProvider extends d_2 {
+public final class AppWidgetProvider extends HomeWidgetProvider {
     private final AnalyticsRepository repository = new AnalyticsRepository();
 
     /**
@@ -82,7 +82,7 @@ public final class AppWidgetProvider extends d_2 {
     }
 
     @Override
-    public void a(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final SharedPreferences widgetData) {
+    public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final SharedPreferences widgetData) {
         // Widgets are drawn only in completion, after the fetches or an early return.
         this.fetchAndStoreCounts(widgetData, new Completion() {
             @Override
@@ -95,12 +95,9 @@ public final class AppWidgetProvider extends d_2 {
 
                     // The login button is wired on every widget whatever the login state.
                     views.setOnClickPendingIntent(R.id.login_button,
-                            b.b(
-                            b.a,
+                            HomeWidgetLaunchIntent.INSTANCE.getActivity(
                             context,
                             MainActivity.class,
-                            null,
-                            4,
                             null
                         )
                     );
@@ -156,7 +153,7 @@ public final class AppWidgetProvider extends d_2 {
                         }
 
                         views.setOnClickPendingIntent(R.id.quick_scheduler_button,
-                            b.a.a(
+                            HomeWidgetLaunchIntent.INSTANCE.getActivity(
                                 context,
                                 MainActivity.class,
                                 Uri.parse("homeWidgetExample://launchquickscheduler")

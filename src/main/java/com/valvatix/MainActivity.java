@@ -1,9 +1,9 @@
 package com.valvatix;
 
-import io.flutter.embedding.android.e_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 /**
  * Main activity of the app, opened from the widget's buttons.
  */
-public final class MainActivity extends e_2 {
+public final class MainActivity extends FlutterActivity {
 }

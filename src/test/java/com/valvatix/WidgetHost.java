@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.valvatix.api.RetrofitClient;
 
-import es.antonborri.home_widget.d_2;
+import es.antonborri.home_widget.HomeWidgetProvider;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -24,7 +24,7 @@ final class WidgetHost {
 
     /** The widget data, where the app's Flutter side stores it. */
     static SharedPreferences widgetData() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(d_2.PREFERENCES, Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(HomeWidgetProvider.PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**

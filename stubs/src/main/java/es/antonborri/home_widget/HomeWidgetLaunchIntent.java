@@ -8,22 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-public final class b {
-    public static final b a = new b();
+public final class HomeWidgetLaunchIntent {
+    public static final HomeWidgetLaunchIntent INSTANCE = new HomeWidgetLaunchIntent();
 
-    private b() {
+    private HomeWidgetLaunchIntent() {
     }
 
-    public PendingIntent a(Context context, Class<? extends Activity> activityClass, Uri uri) {
+    public PendingIntent getActivity(Context context, Class<? extends Activity> activityClass, Uri uri) {
         Intent intent = new Intent(context, activityClass);
         intent.setData(uri);
         return PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    }
-
-    /** The default-argument form: bit 4 of mask set means no uri. */
-    public static PendingIntent b(b self, Context context, Class<? extends Activity> activityClass,
-                                  Uri uri, int mask, Object marker) {
-        return self.a(context, activityClass, (mask & 4) != 0 ? null : uri);
     }
 }

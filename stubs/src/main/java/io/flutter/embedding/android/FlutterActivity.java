@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine's activity, which is not rebuilt here: a plain Activity.
 package io.flutter.embedding.android;
 
-public class e_2 extends android.app.Activity {
+public class FlutterActivity extends android.app.Activity {
 }

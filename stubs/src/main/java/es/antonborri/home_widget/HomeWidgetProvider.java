@@ -6,16 +6,16 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public abstract class d_2 extends android.appwidget.AppWidgetProvider {
+public abstract class HomeWidgetProvider extends android.appwidget.AppWidgetProvider {
     /** The preferences file that holds the widget data. */
     public static final String PREFERENCES = "HomeWidgetPreferences";
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        a(context, appWidgetManager, appWidgetIds,
+        onUpdate(context, appWidgetManager, appWidgetIds,
                 context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE));
     }
 
-    public abstract void a(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds,
-                           SharedPreferences widgetData);
+    public abstract void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds,
+                                  SharedPreferences widgetData);
 }
