@@ -77,8 +77,6 @@ public final class AppWidgetProvider extends HomeWidgetProvider {
                 });
             }
         });
-
-        return;
     }
 
     @Override

@@ -18,20 +18,19 @@ public final class FollowersCallback implements Callback<FollowersAnalytics> {
 
     @Override
     public void onResponse(Call<FollowersAnalytics> call, Response<FollowersAnalytics> response) {
-        Integer num = null;
+        Integer followerCountChange = null;
         // When isSuccessful() is false, the body is not read and the caller gets null.
         if (!response.isSuccessful()) {
             this.callback.onResult(null);
             return;
         }
         FollowersAnalytics analytics = response.body();
-        AnalyticsRepository.Callback<Integer> resultCallback = this.callback;
         // A null body or an absent dailyDifference key also yields null, so callers cannot tell
         // these cases from a failed request.
         if (!(analytics == null || analytics.getDailyDifference() == null)) {
-            num = CollectionsKt.sumOfInt(analytics.getDailyDifference());
+            followerCountChange = CollectionsKt.sumOfInt(analytics.getDailyDifference());
         }
-        resultCallback.onResult(num);
+        this.callback.onResult(followerCountChange);
     }
 
     @Override

@@ -42,10 +42,9 @@ public final class RetrofitClient {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-            TimeUnit timeUnit = TimeUnit.SECONDS;
-            clientBuilder.connectTimeout(300, timeUnit);
-            clientBuilder.readTimeout(300, timeUnit);
-            clientBuilder.writeTimeout(300, timeUnit);
+            clientBuilder.connectTimeout(300, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(300, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(300, TimeUnit.SECONDS);
             clientBuilder.addInterceptor(loggingInterceptor);
             OkHttpClient okHttpClient = clientBuilder.build();
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();

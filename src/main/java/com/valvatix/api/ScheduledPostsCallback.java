@@ -19,18 +19,17 @@ public final class ScheduledPostsCallback implements Callback<ScheduledPostsCoun
 
     @Override
     public void onResponse(Call<ScheduledPostsCount> call, Response<ScheduledPostsCount> response) {
-        Integer num = null;
+        Integer scheduledCount = null;
         // When isSuccessful() is false, the body is not read and the caller gets null.
         if (!response.isSuccessful()) {
             this.callback.onResult(null);
             return;
         }
         ScheduledPostsCount postsCount = response.body();
-        AnalyticsRepository.Callback<Integer> resultCallback = this.callback;
         if (postsCount != null) {
-            num = postsCount.getCount();
+            scheduledCount = postsCount.getCount();
         }
-        resultCallback.onResult(num);
+        this.callback.onResult(scheduledCount);
     }
 
     @Override
